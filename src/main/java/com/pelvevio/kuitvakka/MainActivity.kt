@@ -97,8 +97,8 @@ class MainActivity : FragmentActivity() {
                         receiptDao = dao,
                         userPreferencesRepository = userPreferencesRepository,
                         backStack = viewModel.backStack,
-                        sharedUris = viewModel.pendingSharedUris,
-                        onUrisHandled = { viewModel.pendingSharedUris.clear() }
+                        pendingSharedUris = viewModel.pendingSharedUris,
+                        onSharedUrisConsumed = { viewModel.pendingSharedUris.clear() }
                     )
                 } else if (viewModel.biometricRequired) {
                     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.Lazy
 import kotlin.reflect.KClass
@@ -28,22 +28,22 @@ public class AppDatabase_Impl : AppDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(8, "10203e15c32d2e98968a30141665fc8e", "c6f3766fd0013f319be283342e93a7ce") {
       public override fun createAllTables(connection: SQLiteConnection) {
         // folderId has no foreign key, so deleting a folder leaves its id on receipts.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `receipts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `storeName` TEXT NOT NULL, `amount` REAL NOT NULL, `date` INTEGER NOT NULL, `category` TEXT NOT NULL, `tags` TEXT NOT NULL, `imagePaths` TEXT NOT NULL, `warrantyMonths` INTEGER, `warrantyExpiryDate` INTEGER, `currency` TEXT NOT NULL, `folderId` INTEGER)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `receipts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `storeName` TEXT NOT NULL, `amount` REAL NOT NULL, `date` INTEGER NOT NULL, `category` TEXT NOT NULL, `tags` TEXT NOT NULL, `imagePaths` TEXT NOT NULL, `warrantyMonths` INTEGER, `warrantyExpiryDate` INTEGER, `currency` TEXT NOT NULL, `folderId` INTEGER)")
         // ON DELETE CASCADE removes a receipt's items with it, but only while foreign_keys is on,
         // as set in onOpen.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `receipt_items` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `receiptId` INTEGER NOT NULL, `name` TEXT NOT NULL, `price` REAL NOT NULL, `category` TEXT NOT NULL, `quantity` REAL NOT NULL, FOREIGN KEY(`receiptId`) REFERENCES `receipts`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_receipt_items_receiptId` ON `receipt_items` (`receiptId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `folders` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `description` TEXT NOT NULL, `dateCreated` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `receipt_items` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `receiptId` INTEGER NOT NULL, `name` TEXT NOT NULL, `price` REAL NOT NULL, `category` TEXT NOT NULL, `quantity` REAL NOT NULL, FOREIGN KEY(`receiptId`) REFERENCES `receipts`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_receipt_items_receiptId` ON `receipt_items` (`receiptId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `folders` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `description` TEXT NOT NULL, `dateCreated` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Room reads this fixed row to compare the stored identity hash with the one the code
         // expects.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '10203e15c32d2e98968a30141665fc8e')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '10203e15c32d2e98968a30141665fc8e')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `receipts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `receipt_items`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `folders`")
+        connection.execSQL("DROP TABLE IF EXISTS `receipts`")
+        connection.execSQL("DROP TABLE IF EXISTS `receipt_items`")
+        connection.execSQL("DROP TABLE IF EXISTS `folders`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -52,13 +52,13 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun onOpen(connection: SQLiteConnection) {
         // SQLite leaves foreign keys off per connection, so without this the receipt_items cascade
         // would not run.
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // No FTS tables are declared here, so this only removes such triggers if they exist.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -20,11 +20,11 @@ class UserPreferencesRepository(private val context: Context) {
 
     private val CURRENCY_SYMBOL = stringPreferencesKey("currency_symbol")
     private val BIOMETRIC_LOCK = booleanPreferencesKey("biometric_lock")
-    private val MONTHLY_BUDGET = doublePreferencesKey("monthly_budget")
-    private val THEME_MODE = stringPreferencesKey("theme_mode")
-    private val WARRANTY_ALERTS = booleanPreferencesKey("warranty_alerts_enabled")
-    private val LAST_BUDGET_NOTIF_MONTH = stringPreferencesKey("last_budget_notif_month")
-    private val LAST_BUDGET_NOTIF_TYPE = intPreferencesKey("last_budget_notif_type")
+    internal val MONTHLY_BUDGET = doublePreferencesKey("monthly_budget")
+    internal val THEME_MODE = stringPreferencesKey("theme_mode")
+    internal val WARRANTY_ALERTS = booleanPreferencesKey("warranty_alerts_enabled")
+    internal val LAST_BUDGET_NOTIF_MONTH = stringPreferencesKey("last_budget_notif_month")
+    internal val LAST_BUDGET_NOTIF_TYPE = intPreferencesKey("last_budget_notif_type")
     val currencySymbol: Flow<String> =
         context.dataStore.data.map { preferences ->
             preferences[CURRENCY_SYMBOL] ?: "€"
@@ -74,7 +74,7 @@ class UserPreferencesRepository(private val context: Context) {
             preferences[WARRANTY_ALERTS] ?: true
         }
 
-    private val CURRENCY_RATES = stringPreferencesKey("currency_rates")
+    internal val CURRENCY_RATES = stringPreferencesKey("currency_rates")
     val currencyRates: Flow<Map<String, Double>> =
         context.dataStore.data.map { preferences ->
             val raw = preferences[CURRENCY_RATES]

@@ -319,7 +319,7 @@ object OcrUtils {
 
             return ReceiptDataSuggestions(
                 storeName = storeName.trim(),
-                totalPrice = resolvedGrandTotal,
+                amount = resolvedGrandTotal,
                 items = filteredItems,
                 date = detectedDate
             )

@@ -41,8 +41,8 @@ class AnalyticsViewModel(
         combine(_selectedDateRange, _customDateRange, _selectedFolderId) { range, custom, folderId ->
             Triple(range, custom, folderId)
         },
-        repository.getCurrencySymbol(),
-        repository.getCurrencyRates()
+        repository.currencySymbol,
+        repository.currencyRates
     ) { receipts, (dateRange, customRange, folderId), targetCurrency, rates ->
         val cutoffTime = when (dateRange) {
             DateRange.ALL_TIME -> 0L

@@ -95,9 +95,9 @@ class DashboardViewModel(private val receiptDao: ReceiptDao, private val reposit
         // The count uses raw receipts and the spending uses normalized amounts; warranties count
         // across all receipts, excluding null or already-passed expiry dates.
         WeekStats(
-            totalReceipts = thisWeekReceiptsRaw.size,
-            totalSpending = thisWeekReceiptsNorm.sumOf { it.amount },
-            warrantiesActive = allReceiptsRaw.count { it.warrantyExpiryDate != null && it.warrantyExpiryDate > System.currentTimeMillis() }
+            receiptCount = thisWeekReceiptsRaw.size,
+            totalAmount = thisWeekReceiptsNorm.sumOf { it.amount },
+            activeWarranties = allReceiptsRaw.count { it.warrantyExpiryDate != null && it.warrantyExpiryDate > System.currentTimeMillis() }
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), WeekStats(0, 0.0, 0))
 

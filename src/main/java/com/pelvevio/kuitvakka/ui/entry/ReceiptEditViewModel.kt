@@ -83,7 +83,7 @@ class ReceiptEditViewModel(
      * The fallback list is shown until the repository emits. The upstream stays active for 5 s
      * after the last subscriber leaves.
      */
-    val availableCurrencies: StateFlow<List<String>> = repository.getAvailableCurrencies()
+    val availableCurrencies: StateFlow<List<String>> = repository.availableCurrencies
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), listOf("€", "$", "£", "¥", "kr"))
 
     val existingCategories: StateFlow<List<String>> = receiptDao.getAllReceipts()

@@ -61,7 +61,7 @@ class ReceiptEntryViewModel(
 
     init {
         viewModelScope.launch {
-            _currency.value = repository.getCurrencySymbol().first()
+            _currency.value = repository.currencySymbol.first()
         }
     }
 
@@ -89,7 +89,7 @@ class ReceiptEntryViewModel(
         .map { list -> list.map { it.category }.filter { it.isNotBlank() }.distinct().toMutableList().apply { if (!contains("General")) add("General"); sort() } }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), listOf("General"))
 
-    val availableCurrencies = repository.getAvailableCurrencies().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), listOf("€", "$", "£", "¥", "kr"))
+    val availableCurrencies = repository.availableCurrencies.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), listOf("€", "$", "£", "¥", "kr"))
 
     val allFolders = receiptDao.getAllFolders().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -325,9 +325,9 @@ class ReceiptEntryViewModel(
                 storeName = _storeName.value.trim(), amount = amountValue,
                 date = _date.value, category = _category.value.trim(),
                 tags = _tags.value.trim(),
-                imageUris = _capturedUris.value.joinToString(",") { it.toString() },
+                imagePaths = _capturedUris.value.joinToString(",") { it.toString() },
                 warrantyMonths = months,
-                warrantyExpiry = expiry,
+                warrantyExpiryDate = expiry,
                 currency = _currency.value,
                 folderId = _selectedFolderId.value
             )

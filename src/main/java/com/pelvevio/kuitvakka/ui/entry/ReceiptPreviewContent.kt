@@ -28,7 +28,7 @@ internal class ReceiptPreviewContent(
     private val isPdf: Boolean,
     private val uri: Uri,
     private val refreshKey: MutableIntState
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(card: ColumnScope) {
         if (isPdf) {

@@ -48,7 +48,7 @@ fun KuitvakkaNavHost(
 ) {
     // Maps each back stack key to its screen; keys that carry arguments, such as a receipt id or
     // query, pass them straight into the ViewModel initializer.
-    val entryProvider = { key: Destination ->
+    val entryProvider: (Destination) -> NavEntry<Destination> = { key ->
         when (key) {
             Destination.Dashboard -> NavEntry(key) {
                 val viewModel: DashboardViewModel = viewModel {

@@ -1,0 +1,21 @@
+package com.pelvevio.kuitvakka
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @get:Rule(order = 0) val app = FreshApp()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test fun startsOnTheWalletWithTheNavigationBar() {
+        listOf("Wallet", "Receipts", "Analytics", "Settings").forEach {
+            rule.onNodeWithText(it).assertIsDisplayed()
+        }
+    }
+}
