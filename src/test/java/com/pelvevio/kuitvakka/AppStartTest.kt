@@ -2,6 +2,7 @@ package com.pelvevio.kuitvakka
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Rule
 import org.junit.Test
@@ -14,6 +15,7 @@ class AppStartTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun startsOnTheWalletWithTheNavigationBar() {
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Wallet").fetchSemanticsNodes().isNotEmpty() }
         listOf("Wallet", "Receipts", "Analytics", "Settings").forEach {
             rule.onNodeWithText(it).assertIsDisplayed()
         }
