@@ -1,8 +1,9 @@
 package com.pelvevio.kuitvakka
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,7 +16,7 @@ class AppStartTest {
 
     @Test fun startsOnTheWalletWithTheNavigationBar() {
         listOf("Wallet", "Receipts", "Analytics", "Settings").forEach {
-            rule.onNodeWithText(it).assertIsDisplayed()
+            rule.onNode(hasText(it) and hasClickAction()).assertIsDisplayed()
         }
     }
 }
