@@ -1,9 +1,10 @@
 package com.pelvevio.kuitvakka
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +18,7 @@ class AppStartTest {
     @Test fun startsOnTheWalletWithTheNavigationBar() {
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Wallet").fetchSemanticsNodes().isNotEmpty() }
         listOf("Wallet", "Receipts", "Analytics", "Settings").forEach {
-            rule.onNodeWithText(it).assertIsDisplayed()
+            rule.onNode(hasText(it) and hasClickAction()).assertIsDisplayed()
         }
     }
 }
