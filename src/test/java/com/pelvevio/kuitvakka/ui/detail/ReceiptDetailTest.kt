@@ -3,6 +3,8 @@ package com.pelvevio.kuitvakka.ui.detail
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -39,7 +41,9 @@ class ReceiptDetailTest {
             app.dao.insertReceipt(Receipt(storeName = "Lidl", amount = 4.5, date = 0, category = "Food", imagePaths = "", currency = "$"))
                 .also { app.dao.insertReceiptItem(ReceiptItem(receiptId = it, name = "Milk", price = 1.5, category = "Food", quantity = 3.0)) }
         }
-        rule.runOnUiThread { backStack.add(Destination.ReceiptDetail(id)) }
+        rule.onNode(hasText("Receipts") and hasClickAction()).performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Lidl").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Lidl").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("3 × Milk").fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -54,17 +58,17 @@ class ReceiptDetailTest {
         return file.readBytes().copyOf(4)
     }
 
-    @Test fun exportsThePdfToTheChosenFile() {
+    @Test fun exportsThePdfThenDeletesAndGoesBack() {
         openReceipt()
         assertEquals("%PDF", String(export("Export PDF", "PDF exported")))
-    }
-
-    @Test fun exportsTheJpegThenDeletesAndGoesBack() {
-        openReceipt()
-        assertEquals(listOf(0xFF, 0xD8), export("Export image", "Image exported").take(2).map { it.toInt() and 0xFF })
         rule.onNodeWithContentDescription("Delete").performClick()
         rule.onNodeWithText("Delete").performClick()
-        rule.waitUntil(5_000) { backStack.last() == Destination.Dashboard }
+        rule.waitUntil(5_000) { backStack.last() is Destination.ReceiptList }
         assertNull(runBlocking { app.dao.getReceiptById(id) })
+    }
+
+    @Test fun exportsTheJpegToTheChosenFile() {
+        openReceipt()
+        assertEquals(listOf(0xFF, 0xD8), export("Export image", "Image exported").take(2).map { it.toInt() and 0xFF })
     }
 }
