@@ -90,10 +90,10 @@ fun KuitvakkaNavHost(
                     ReceiptEntryViewModel(receiptDao, userPreferencesRepository)
                 }
                 val context = androidx.compose.ui.platform.LocalContext.current
-                // Restarts only when the list instance changes. An empty list is skipped without
-                // calling onSharedUrisConsumed, and every image is handed over before the callback
-                // fires.
-                androidx.compose.runtime.LaunchedEffect(pendingSharedUris) {
+                // Keyed on a copy of the contents, so a share that arrives while this screen is
+                // open restarts it too. An empty list is skipped without calling
+                // onSharedUrisConsumed, and every image is handed over before the callback fires.
+                androidx.compose.runtime.LaunchedEffect(pendingSharedUris.toList()) {
                     if (pendingSharedUris.isNotEmpty()) {
                         pendingSharedUris.forEach { uri -> viewModel.onImageCaptured(context, uri) }
                         onSharedUrisConsumed()
