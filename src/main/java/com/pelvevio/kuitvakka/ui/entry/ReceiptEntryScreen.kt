@@ -1,5 +1,6 @@
 package com.pelvevio.kuitvakka.ui.entry
 
+import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -13,6 +14,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -41,8 +45,16 @@ fun ReceiptEntryScreen(viewModel: ReceiptEntryViewModel, onFinish: () -> Unit) {
     val categories by viewModel.existingCategories.collectAsStateWithLifecycle()
     val currencies by viewModel.availableCurrencies.collectAsStateWithLifecycle()
     val folders by viewModel.allFolders.collectAsStateWithLifecycle()
+    val uris by viewModel.capturedUris.collectAsStateWithLifecycle()
+    val refreshKey = remember { mutableIntStateOf(0) }
+    val editingUri = remember { mutableStateOf<Uri?>(null) }
 
-    Scaffold(
+    val editing = editingUri.value
+    if (editing != null) {
+        // The editor changes the file in place, so closing it either way reloads the card.
+        val close: (Uri) -> Unit = { editingUri.value = null; refreshKey.intValue++ }
+        ImageEditor(editing, onDone = close, onCancel = { close(editing) })
+    } else Scaffold(
         topBar = { TopAppBar(title = { Text(stringResource(R.string.add_receipt)) }) },
         bottomBar = {
             Button(
@@ -56,6 +68,10 @@ fun ReceiptEntryScreen(viewModel: ReceiptEntryViewModel, onFinish: () -> Unit) {
             Modifier.padding(padding).verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
+            ReceiptImages(
+                uris, refreshKey, editingUri, { RemoveImageAction(viewModel, it) },
+                { viewModel.onImageCaptured(context, it) }, { viewModel.rerunOcr(context) }
+            )
             ReceiptFields(
                 storeName, viewModel::onStoreNameChange, storeNameError,
                 amount, viewModel::onAmountChange, amountError,

@@ -1,18 +1,31 @@
 package com.pelvevio.kuitvakka.ui.entry
 
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.CalendarMonth
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.DocumentScanner
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.PhotoCamera
+import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.DropdownMenuItem
@@ -23,6 +36,7 @@ import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SuggestionChip
@@ -30,18 +44,26 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
 import com.pelvevio.kuitvakka.R
 import com.pelvevio.kuitvakka.data.Folder
 import com.pelvevio.kuitvakka.data.ReceiptItem
+import com.pelvevio.kuitvakka.ui.common.ZoomableImageDialog
+import java.io.File
 import java.text.DateFormat
 import java.util.Date
 import java.util.TimeZone
@@ -80,6 +102,58 @@ fun ReceiptFields(
         placeholder = { Text(stringResource(R.string.warranty_placeholder)) }, singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
     )
+}
+
+/**
+ * Adds photos (camera) and images or PDFs (files), shows them as cards that open full screen or in
+ * a viewer, and offers remove, edit (images only, through editingUri) and reading the text again.
+ */
+@Composable
+fun ReceiptImages(
+    uris: List<Uri>, refreshKey: MutableIntState, editingUri: MutableState<Uri?>,
+    removeAction: (Uri) -> () -> Unit, onAdd: (Uri) -> Unit, onRerunOcr: () -> Unit
+) {
+    val context = LocalContext.current
+    val fullscreenPath = remember { mutableStateOf<String?>(null) }
+    var photoUri by rememberSaveable { mutableStateOf<Uri?>(null) }
+    val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken -> if (taken) photoUri?.let(onAdd) }
+    val files = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { it.forEach(onAdd) }
+    Text(stringResource(R.string.add_photo), style = MaterialTheme.typography.titleMedium)
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedButton({
+            val file = File(context.cacheDir, "photo_${System.currentTimeMillis()}.jpg")
+            photoUri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file).also { camera.launch(it) }
+        }) {
+            Icon(Icons.Default.PhotoCamera, null)
+            Text(stringResource(R.string.camera))
+        }
+        OutlinedButton({ files.launch(arrayOf("image/*", "application/pdf")) }) {
+            Icon(Icons.Default.PhotoLibrary, null)
+            Text(stringResource(R.string.gallery))
+        }
+    }
+    if (uris.isNotEmpty()) {
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            items(uris.size, contentType = ReceiptEntryContentTypeAt(ReceiptEntryNullKey, uris)) { index ->
+                val uri = uris[index]
+                val isPdf = uri.path?.endsWith(".pdf", ignoreCase = true) == true
+                Box {
+                    Card(ReceiptPreviewClickAction(isPdf, context, uri, fullscreenPath), Modifier.size(120.dp, 160.dp)) {
+                        ReceiptPreviewContent(isPdf, uri, refreshKey)(this)
+                    }
+                    Row(Modifier.align(Alignment.TopEnd).background(Color.Black.copy(alpha = 0.4f), MaterialTheme.shapes.small)) {
+                        if (!isPdf) IconButton(SetEditingUriAction(uri, editingUri)) { Icon(Icons.Default.Edit, stringResource(R.string.edit), tint = Color.White) }
+                        IconButton(removeAction(uri)) { Icon(Icons.Default.Close, stringResource(R.string.delete), tint = Color.White) }
+                    }
+                }
+            }
+        }
+        TextButton(onRerunOcr) {
+            Icon(Icons.Default.DocumentScanner, null)
+            Text(stringResource(R.string.rerun_ocr))
+        }
+    }
+    fullscreenPath.value?.let { ZoomableImageDialog(it) { fullscreenPath.value = null } }
 }
 
 /** A read-only field that opens a menu of (label, action) options. */
