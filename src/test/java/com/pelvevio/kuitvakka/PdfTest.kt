@@ -1,18 +1,23 @@
 package com.pelvevio.kuitvakka
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.pdf.PdfDocument
 import android.net.Uri
-import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
 import com.pelvevio.kuitvakka.data.Receipt
-import com.pelvevio.kuitvakka.data.UserPreferencesRepository
-import com.pelvevio.kuitvakka.ui.entry.ReceiptEntryViewModel
-import com.pelvevio.kuitvakka.ui.settings.SettingsViewModel
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -22,13 +27,10 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PdfTest {
-    @get:Rule val app = FreshApp()
+    @get:Rule(order = 0) val app = FreshApp()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
-        assertTrue(done())
-    }
+    private fun waitFor(text: String) = rule.waitUntil(60_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun settingsReportOfTwoReceiptsIsAPdfThatRendersWithText() {
         runBlocking {
@@ -36,10 +38,15 @@ class PdfTest {
             app.dao.insertReceipt(Receipt(storeName = "Beta Hardware", amount = 40.0, date = 1_700_100_000_000, category = "Home", imagePaths = ""))
         }
         val file = File(app.context.cacheDir, "report.pdf")
-        val model = SettingsViewModel(UserPreferencesRepository(app.context), app.dao)
-        model.exportPdf(app.context, Uri.fromFile(file))
-        waitFor { model.backupMessage.value != null }
-        assertEquals(app.context.getString(R.string.pdf_success), model.backupMessage.value)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            rule.onNode(hasText("Settings") and hasClickAction()).performClick()
+            rule.onNodeWithText("PDF report").performScrollTo().performClick()
+            scenario.onActivity {
+                val picker = shadowOf(it).nextStartedActivityForResult.intent
+                shadowOf(it).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            }
+            waitFor("PDF exported")
+        }
         assertTrue(file.readText(Charsets.ISO_8859_1).startsWith("%PDF"))
         val png = ProcessBuilder("pdftoppm", "-png", "-f", "1", "-l", "1", file.path).start().inputStream.readBytes()
         val page = BitmapFactory.decodeByteArray(png, 0, png.size)
@@ -47,7 +54,7 @@ class PdfTest {
         assertTrue(pixels.any { it != Color.WHITE })
     }
 
-    @Test fun sharedPdfReceiptIsReadByOcr() {
+    @Test fun aSharedPdfReceiptIsReadByOcr() {
         val pdf = File(app.context.cacheDir, "shared.pdf")
         PdfDocument().apply {
             val page = startPage(PdfDocument.PageInfo.Builder(595, 842, 1).create())
@@ -58,10 +65,11 @@ class PdfTest {
             pdf.outputStream().use { writeTo(it) }
             close()
         }
-        val model = ReceiptEntryViewModel(app.dao, UserPreferencesRepository(app.context))
-        model.onImageCaptured(app.context, Uri.fromFile(pdf))
-        waitFor { model.amount.value.isNotEmpty() }
-        assertEquals("Alpha Market", model.storeName.value)
-        assertEquals("23.45", model.amount.value)
+        val share = Intent(app.context, MainActivity::class.java).setAction(Intent.ACTION_SEND)
+            .setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf))
+        ActivityScenario.launch<MainActivity>(share).use {
+            waitFor("23.45")
+            rule.onNodeWithText("Alpha Market").assertExists()
+        }
     }
 }
