@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * The start command: launches MainActivity as Android would (startup provider first), with the
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
  * is idle and writes the screen to target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class StartApp {
     @get:Rule val rule = createEmptyComposeRule()
 
