@@ -28,6 +28,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.pelvevio.kuitvakka.R
 
@@ -59,7 +61,10 @@ fun ReceiptEditScreen(viewModel: ReceiptEditViewModel, onBack: () -> Unit, onFin
     val editing = editingUri.value
     if (editing != null) {
         val close: (Uri) -> Unit = { editingUri.value = null; refreshKey.intValue++ }
-        ImageEditor(editing, onDone = close, onCancel = { close(editing) })
+        // A full-screen dialog keeps the app's + button off the editor's Done button.
+        Dialog(onDismissRequest = { close(editing) }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            ImageEditor(editing, onDone = close, onCancel = { close(editing) })
+        }
     } else Scaffold(
         // The outer scaffold already pads for the system bars.
         contentWindowInsets = WindowInsets(0),
