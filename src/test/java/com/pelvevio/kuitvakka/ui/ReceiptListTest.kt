@@ -17,6 +17,7 @@ import com.pelvevio.kuitvakka.MainActivity
 import com.pelvevio.kuitvakka.data.Receipt
 import com.pelvevio.kuitvakka.data.ReceiptItem
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +48,8 @@ class ReceiptListTest {
         rule.onNodeWithText("Tokmanni").performTouchInput { longClick() }
         rule.onNodeWithText("Motonet").performTouchInput { longClick() }
         rule.onNodeWithContentDescription("Delete").performClick()
-        rule.waitUntil(5_000) { runBlocking { app.dao.getAllReceiptsStatic() }.map { it.storeName } == listOf("Alepa") }
+        // Each delete resumes on the main thread, which only a wait on the screen lets run here.
+        rule.waitUntil(5_000) { !shown("Motonet") && !shown("Tokmanni") }
+        assertEquals(listOf("Alepa"), runBlocking { app.dao.getAllReceiptsStatic() }.map { it.storeName })
     }
 }

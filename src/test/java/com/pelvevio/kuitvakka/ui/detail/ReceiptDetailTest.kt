@@ -22,6 +22,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,7 +64,8 @@ class ReceiptDetailTest {
         assertEquals("%PDF", String(export("Export PDF", "PDF exported")))
         rule.onNodeWithContentDescription("Delete").performClick()
         rule.onNodeWithText("Delete").performClick()
-        rule.waitUntil(5_000) { backStack.last() is Destination.ReceiptList }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("No receipts found").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(backStack.last() is Destination.ReceiptList)
         assertNull(runBlocking { app.dao.getReceiptById(id) })
     }
 
