@@ -7,7 +7,8 @@ import androidx.core.content.FileProvider
 import java.io.File
 
 object ShareUtils {
-    private fun contentUri(context: Context, file: File): Uri =
+    /** The app's FileProvider Uri for a file of its own. */
+    fun contentUri(context: Context, file: File): Uri =
         FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
 
     /** Sends the file through the FileProvider in a chooser. */

@@ -58,11 +58,12 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import androidx.core.content.FileProvider
 import com.pelvevio.kuitvakka.R
 import com.pelvevio.kuitvakka.data.Folder
 import com.pelvevio.kuitvakka.data.ReceiptItem
 import com.pelvevio.kuitvakka.ui.common.ZoomableImageDialog
+import com.pelvevio.kuitvakka.ui.common.localDay
+import com.pelvevio.kuitvakka.util.ShareUtils
 import java.io.File
 import java.text.DateFormat
 import java.util.Date
@@ -122,7 +123,7 @@ fun ReceiptImages(
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton({
             val file = File(context.cacheDir, "photo_${System.currentTimeMillis()}.jpg")
-            photoUri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file).also { camera.launch(it) }
+            photoUri = ShareUtils.contentUri(context, file).also { camera.launch(it) }
         }) {
             Icon(Icons.Default.PhotoCamera, null)
             Text(stringResource(R.string.camera))
@@ -239,7 +240,7 @@ fun DateField(date: Long, onDateChange: (Long) -> Unit) {
             onDismissRequest = { picking = false },
             confirmButton = {
                 TextButton({
-                    state.selectedDateMillis?.let { onDateChange(it - zone.getOffset(it)) }
+                    state.selectedDateMillis?.let { onDateChange(localDay(it)) }
                     picking = false
                 }) { Text(stringResource(R.string.ok)) }
             },
