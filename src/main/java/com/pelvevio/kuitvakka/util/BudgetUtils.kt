@@ -5,7 +5,7 @@ import com.pelvevio.kuitvakka.R
 import com.pelvevio.kuitvakka.data.ReceiptDao
 import com.pelvevio.kuitvakka.data.UserPreferencesRepository
 import java.text.SimpleDateFormat
-import java.util.Calendar
+import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.flow.first
 
@@ -19,17 +19,10 @@ object BudgetUtils {
         val budget = repository.monthlyBudget.first()
         if (budget <= 0) return
 
-        val now = Calendar.getInstance()
-        val monthStart = (now.clone() as Calendar).apply {
-            set(Calendar.DAY_OF_MONTH, 1)
-            set(Calendar.HOUR_OF_DAY, 0)
-            set(Calendar.MINUTE, 0)
-            set(Calendar.SECOND, 0)
-            set(Calendar.MILLISECOND, 0)
-        }
-        val nextMonthStart = (monthStart.clone() as Calendar).apply { add(Calendar.MONTH, 1) }
-        val thisMonth = receiptDao.getAllReceiptsStatic()
-            .filter { it.date >= monthStart.timeInMillis && it.date < nextMonthStart.timeInMillis }
+        // This calendar month's receipts are those whose date gives the same year and month.
+        val monthFormat = SimpleDateFormat("yyyy-MM", Locale.US)
+        val month = monthFormat.format(Date())
+        val thisMonth = receiptDao.getAllReceiptsStatic().filter { monthFormat.format(Date(it.date)) == month }
         val spent = CurrencyUtils.normalizeReceipts(
             thisMonth, repository.currencySymbol.first(), repository.currencyRates.first()
         ).sumOf { it.amount }
@@ -39,7 +32,6 @@ object BudgetUtils {
             spent >= budget * 0.8 -> 1
             else -> 0
         }
-        val month = SimpleDateFormat("yyyy-MM", Locale.US).format(now.time)
         val last = repository.lastBudgetNotification.first()
         val lastLevel = if (last.month == month) last.type else 0
         if (level > lastLevel) {
