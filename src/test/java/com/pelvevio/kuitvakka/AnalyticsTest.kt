@@ -30,7 +30,7 @@ class AnalyticsTest {
         }
         val month = { t: Long -> SimpleDateFormat("MMM yyyy", Locale.US).format(t) }
         rule.onNodeWithText("Analytics").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Sport · every 2 months").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Sport · 2 months").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(month(earlier)).assertExists()
 
         rule.onNodeWithText("This month").performClick()
