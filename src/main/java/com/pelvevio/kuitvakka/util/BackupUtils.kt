@@ -2,6 +2,8 @@ package com.pelvevio.kuitvakka.util
 
 import android.content.Context
 import android.net.Uri
+import androidx.room.withTransaction
+import com.pelvevio.kuitvakka.data.AppDatabase
 import com.pelvevio.kuitvakka.data.BackupData
 import com.pelvevio.kuitvakka.data.ReceiptDao
 import com.squareup.moshi.JsonAdapter
@@ -52,14 +54,18 @@ object BackupUtils {
                 // returns a failure and leaves the stored data as it was.
                 val backupData = adapter.fromJson(jsonString) ?: throw Exception("Failed to parse JSON")
                 
-                // Clear existing data
-                receiptDao.deleteAllReceipts()
-                
-                // Insert new data
-                backupData.receipts.forEach { receiptDao.insertReceipt(it) }
-                // Receipts are inserted before items, so each item's receiptId refers to a receipt
-                // row that is already present.
-                backupData.items.forEach { receiptDao.insertReceiptItem(it) }
+                // One transaction on the app's open database: if an insert fails, the delete is
+                // rolled back and the stored data stays as it was.
+                AppDatabase.getDatabase(context).withTransaction {
+                    // Clear existing data
+                    receiptDao.deleteAllReceipts()
+                    
+                    // Insert new data
+                    backupData.receipts.forEach { receiptDao.insertReceipt(it) }
+                    // Receipts are inserted before items, so each item's receiptId refers to a
+                    // receipt row that is already present.
+                    backupData.items.forEach { receiptDao.insertReceiptItem(it) }
+                }
                 
                 Result.success(Unit)
             } catch (e: Exception) {

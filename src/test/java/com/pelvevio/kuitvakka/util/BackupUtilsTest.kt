@@ -35,6 +35,17 @@ class BackupUtilsTest {
         assertEquals(before, app.dao.getAllReceiptsWithItems().first())
     }
 
+    @Test fun aBackupWhoseInsertFailsPartwayLeavesTheStoredReceipts() = runBlocking {
+        seed()
+        val before = app.dao.getAllReceiptsWithItems().first()
+        val file = File(app.context.cacheDir, "backup.json")
+        assertTrue(BackupUtils.exportData(app.context, app.dao, Uri.fromFile(file)).isSuccess)
+        // The items now point at a receipt that the backup does not hold.
+        file.writeText(file.readText().replace("\"receiptId\":1", "\"receiptId\":99"))
+        assertTrue(BackupUtils.importData(app.context, app.dao, Uri.fromFile(file)).isFailure)
+        assertEquals(before, app.dao.getAllReceiptsWithItems().first())
+    }
+
     @Test fun csvHasARowPerItemAndOneForAReceiptWithoutItems() = runBlocking {
         seed()
         val file = File(app.context.cacheDir, "receipts.csv")
