@@ -240,12 +240,23 @@ object PdfUtils {
             
             val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
 
-            // Details, items and total all go on page 1; attachment pages follow.
-            val pageInfo = PdfDocument.PageInfo.Builder(595, 842, 1).create()
-            val page = pdfDocument.startPage(pageInfo)
-            val canvas = page.canvas
+            // Details, items and total start on page 1 and run on to further pages when they pass
+            // the bottom margin; attachment pages follow.
+            var pageNumber = 1
+            val pageInfo = PdfDocument.PageInfo.Builder(595, 842, pageNumber).create()
+            var page = pdfDocument.startPage(pageInfo)
+            var canvas = page.canvas
             
             var y = 60f
+            fun newPageBelow(limit: Float) {
+                if (y > limit) {
+                    pdfDocument.finishPage(page)
+                    pageNumber++
+                    page = pdfDocument.startPage(PdfDocument.PageInfo.Builder(595, 842, pageNumber).create())
+                    canvas = page.canvas
+                    y = 60f
+                }
+            }
             
             // Header
             canvas.drawText(context.getString(R.string.receipt_details), 40f, y, titlePaint)
@@ -268,6 +279,7 @@ object PdfUtils {
             y += 30f
             
             items.forEach { item ->
+                newPageBelow(800f)
                 val qtyText = if (item.quantity != 1.0) "(${item.quantity}x) " else ""
                 canvas.drawText("$qtyText${item.name}", 40f, y, bodyPaint)
                 canvas.drawText(CurrencyUtils.formatAmount(item.price, symbol), 500f, y, bodyPaint)
@@ -276,6 +288,7 @@ object PdfUtils {
             
             // Total line
             y += 20f
+            newPageBelow(770f)
             canvas.drawLine(40f, y, 555f, y, Paint())
             y += 30f
             canvas.drawText(context.getString(R.string.total).uppercase(), 40f, y, headerPaint)
@@ -296,9 +309,9 @@ object PdfUtils {
                 }
 
                 if (bitmap != null) {
-                    // Page 1 is the details page, so attachment pages are numbered from 2 by their
-                    // index in imagePaths.
-                    val pNum = index + 2
+                    // The details pages come first, so attachment pages are numbered after them by
+                    // their index in imagePaths.
+                    val pNum = index + pageNumber + 1
                     val p = PdfDocument.PageInfo.Builder(595, 842, pNum).create()
                     val pg = pdfDocument.startPage(p)
                     val c = pg.canvas
