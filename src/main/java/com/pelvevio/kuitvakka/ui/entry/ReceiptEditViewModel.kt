@@ -299,10 +299,11 @@ class ReceiptEditViewModel(
                     
                     if (predictedCat != null) {
                         // The list is re-read here because the lookup above finishes later, and
-                        // writing the earlier copy would drop edits made meanwhile. The index is
-                        // rechecked in case the list shrank.
+                        // writing the earlier copy would drop edits made meanwhile. The prediction
+                        // lands only if that row still holds this name and its category is
+                        // unchanged, so a removed row or a category picked meanwhile is not hit.
                         val latestList = _items.value.toMutableList()
-                        if (index in latestList.indices) {
+                        if (index in latestList.indices && latestList[index].name == name && latestList[index].category == updatedItem.category) {
                             latestList[index] = latestList[index].copy(category = predictedCat)
                             _items.value = latestList
                             updateSuggestedTags()

@@ -244,8 +244,9 @@ class ReceiptEntryViewModel(
             // Predict item category if possible
             if (updatedItem.category == "General" || updatedItem.category.isBlank()) {
                 // The coroutine reads _items again instead of using currentList, so its change
-                // lands on whatever list exists when the lookup ends. The index is checked again
-                // because items may have been removed by then.
+                // lands on whatever list exists when the lookup ends. It lands only if that row
+                // still holds this name and its category is unchanged, so a removed row or a
+                // category picked meanwhile is not hit.
                 viewModelScope.launch {
                     val allHistory = receiptDao.getAllReceiptItems()
                     val itemHistory = allHistory.filter { it.name.equals(name, ignoreCase = true) }
@@ -255,7 +256,7 @@ class ReceiptEntryViewModel(
 
                     if (predictedCat != null) {
                         val updatedList = _items.value.toMutableList()
-                        if (index in updatedList.indices) {
+                        if (index in updatedList.indices && updatedList[index].name == name && updatedList[index].category == updatedItem.category) {
                             updatedList[index] = updatedList[index].copy(category = predictedCat)
                             _items.value = updatedList
                             updateSuggestedTags()
