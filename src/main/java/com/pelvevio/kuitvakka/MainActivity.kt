@@ -64,6 +64,9 @@ class MainActivity : FragmentActivity() {
         }
 
         lifecycleScope.launch {
+            // After a configuration change the kept view model is already unlocked, with its
+            // database open and the launch intent handled, so none of that runs again.
+            if (viewModel.isAuthenticated) return@launch
             // The lock setting is read once at startup, so changing it takes effect only on the
             // next launch.
             val isLockEnabled = userPreferencesRepository.biometricLock.first()

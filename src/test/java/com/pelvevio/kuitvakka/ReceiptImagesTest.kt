@@ -50,6 +50,9 @@ class ReceiptImagesTest {
         ActivityScenario.launch<MainActivity>(shareIntent(png(600, 400, "CORNER SHOP", "Milk 1.29", "Bread 2.50", "TOTAL 3.79"))).use {
             waitFor("3.79")
             listOf("Corner Shop", "Milk", "1.29", "Bread", "2.5").forEach { rule.onNodeWithText(it).assertExists() }
+            // A rotation recreates the activity; the share is not taken in a second time.
+            it.recreate()
+            rule.waitForIdle()
             rule.onNodeWithContentDescription("Captured Receipt").assertExists()
             rule.onNodeWithText("Save receipt").performClick()
             rule.waitUntil(5_000) { rule.onAllNodesWithText("Save receipt").fetchSemanticsNodes().isEmpty() }
