@@ -7,12 +7,19 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.centerLeft
+import androidx.compose.ui.test.centerRight
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
 import com.pelvevio.kuitvakka.util.OcrUtils
@@ -62,18 +69,23 @@ class ReceiptImagesTest {
         }
     }
 
-    @Test fun anImageSharedOnTheScanShortcutsScreenRotatesInTheEditorAndIsRemoved() {
+    @Test fun anImageSharedOnTheScanShortcutsScreenIsCroppedAndRotatedInTheEditorAndIsRemoved() {
         val scenario = ActivityScenario.launch<MainActivity>(Intent(app.context, MainActivity::class.java).setAction(Intent.ACTION_VIEW).putExtra("shortcut", "scan"))
         waitFor("Add receipt")
         // Left open: after setIntent the scenario no longer finds its activity to close it.
         scenario.onActivity { getInstrumentation().callActivityOnNewIntent(it, shareIntent(png(200, 100))) }
         rule.onNodeWithContentDescription("Edit").performClick()
+        rule.onNodeWithContentDescription("Crop").performClick()
+        // One drag across the editor pushes the frame to the left edge, where it shrinks to a tenth
+        // of the width; the frame's top and bottom lie on the empty bands above and below the image.
+        rule.onAllNodes(isRoot()).onLast().performTouchInput { swipe(centerRight - Offset(1f, 0f), centerLeft) }
+        rule.onNodeWithText("Apply Crop").performClick()
         rule.onNodeWithContentDescription("Rotate 90").performClick()
         rule.onNodeWithText("Done").performClick()
         val copy = app.context.filesDir.listFiles { f -> f.name.startsWith("receipt_") }!!.single()
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(copy.path, bounds)
-        assertEquals(100 to 200, bounds.outWidth to bounds.outHeight)
+        assertEquals(100 to 20, bounds.outWidth to bounds.outHeight)
         rule.onNodeWithContentDescription("Delete").performScrollTo().performClick()
         rule.onNodeWithContentDescription("Captured Receipt").assertDoesNotExist()
     }

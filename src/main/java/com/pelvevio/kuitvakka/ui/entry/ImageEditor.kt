@@ -148,14 +148,19 @@ fun ImageEditor(
                         val imgHeight = options.outHeight
                         
                         if (imgWidth > 0 && imgHeight > 0) {
-                            // Calculate crop bounds based on normalized rect
-                            val left = imgWidth * cropRect.left
-                            val top = imgHeight * cropRect.top
-                            val right = imgWidth * cropRect.right
-                            val bottom = imgHeight * cropRect.bottom
+                            // The rect is a fraction of the editor area, where the image is
+                            // fitted and centred, so it is mapped through the shown image's scale
+                            // and offset; cropImage clamps what falls on the empty bands.
+                            val scale = minOf(containerSize.width / imgWidth.toFloat(), containerSize.height / imgHeight.toFloat())
+                            val offsetX = (containerSize.width - imgWidth * scale) / 2
+                            val offsetY = (containerSize.height - imgHeight * scale) / 2
+                            val left = (containerSize.width * cropRect.left - offsetX) / scale
+                            val top = (containerSize.height * cropRect.top - offsetY) / scale
+                            val right = (containerSize.width * cropRect.right - offsetX) / scale
+                            val bottom = (containerSize.height * cropRect.bottom - offsetY) / scale
                             
-                            // For a 4000×3000 image with the initial rect, this passes 400, 300,
-                            // 3600 and 2700.
+                            // For a 4000×3000 image filling a 1000×750 area with the initial
+                            // rect, this passes 400, 300, 3600 and 2700.
                             ImageUtils.cropImage(context, currentUri, left, top, right, bottom)
                             key++
                         }
@@ -190,6 +195,10 @@ fun CropOverlay(
         modifier = Modifier
             .fillMaxSize()
             .pointerInput(Unit) {
+                // Only this overlay changes the rect while it is shown, so the rect it was composed
+                // with is kept here and each drag event builds on the one before, even when several
+                // arrive before the next recomposition.
+                var currentRect = rect
                 // Every drag moves all four edges by the same amount. Clamping at the frame edges
                 // then shrinks the rectangle rather than letting it leave the 0..1 range.
                 detectDragGestures { change, dragAmount ->
@@ -201,18 +210,19 @@ fun CropOverlay(
                     val dy = dragAmount.y / size.height
                     
                     // The upper bound keeps left at least 0.1 short of right. coerceIn needs min
-                    // <= max, and rect.right - 0.1f never goes below 0 because right is always at
-                    // least 0.1 here.
-                    val newLeft = (rect.left + dx).coerceIn(0f, rect.right - 0.1f)
-                    val newTop = (rect.top + dy).coerceIn(0f, rect.bottom - 0.1f)
+                    // <= max, and currentRect.right - 0.1f never goes below 0 because right is
+                    // always at least 0.1 here.
+                    val newLeft = (currentRect.left + dx).coerceIn(0f, currentRect.right - 0.1f)
+                    val newTop = (currentRect.top + dy).coerceIn(0f, currentRect.bottom - 0.1f)
                     // Right is clamped after left so the rectangle stays at least 0.1 wide. Since
                     // newLeft is at most 0.9, the range newLeft + 0.1..1 is never empty.
-                    val newRight = (rect.right + dx).coerceIn(newLeft + 0.1f, 1f)
-                    val newBottom = (rect.bottom + dy).coerceIn(newTop + 0.1f, 1f)
+                    val newRight = (currentRect.right + dx).coerceIn(newLeft + 0.1f, 1f)
+                    val newBottom = (currentRect.bottom + dy).coerceIn(newTop + 0.1f, 1f)
                     
                     // The new rect goes out through the callback. The caller's state holds the
                     // value that is drawn and cropped.
-                    onRectChange(Rect(newLeft, newTop, newRight, newBottom))
+                    currentRect = Rect(newLeft, newTop, newRight, newBottom)
+                    onRectChange(currentRect)
                 }
             }
     ) {
