@@ -92,9 +92,9 @@ class ReceiptImagesTest {
 
     @Test fun ocrTakesTheTotalRowAndMergesADiscountIntoTheItemAbove() {
         val data = runBlocking {
-            OcrUtils.extractReceiptData(app.context, png(600, 480, "CORNER SHOP", "Coffee 3.99", "ALE -1.00", "Milk 1.29", "TOTAL 4.28"))
+            OcrUtils.extractReceiptData(app.context, png(600, 480, "CORNER SHOP", "Coffee 3.99", "ALE -1.00", "Coca-Cola 1.29", "TOTAL 4.28"))
         }
         assertEquals(4.28, data.amount, 0.001)
-        assertEquals(listOf("Coffee 2.99", "Milk 1.29"), data.items.map { String.format(Locale.US, "%s %.2f", it.name, it.price) })
+        assertEquals(listOf("Coffee 2.99", "Coca-Cola 1.29"), data.items.map { String.format(Locale.US, "%s %.2f", it.name, it.price) })
     }
 }

@@ -10,6 +10,7 @@ import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.Text
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -253,9 +254,9 @@ object OcrUtils {
                             // Names of two characters or fewer, and rows with an hh:mm time, are
                             // not items.
                             if (itemName.length > 2 && !uppercaseLine.contains(Regex("\\d{2}:\\d{2}"))) {
-                                // Any hyphen in the row, not only a leading minus, turns the
-                                // amount negative.
-                                val isDiscount = discountKeywords.any { uppercaseLine.contains(it) } || line.contains("-")
+                                // A minus sign before or after the amount turns it negative; a
+                                // hyphen inside a name such as "Coca-Cola" does not.
+                                val isDiscount = discountKeywords.any { uppercaseLine.contains(it) } || price < 0 || line.trimEnd().endsWith("-")
                                 items.add(OcrItem(itemName, if (isDiscount) -abs(price) else abs(price)))
                             }
                         }
@@ -302,8 +303,9 @@ object OcrUtils {
             }
 
             // Remove line items that are likely the grand total (to avoid double counting)
-            val filteredItems = if (resolvedGrandTotal > 0) {
-                // Items within 0.05 of the total, in either sign, are removed.
+            val filteredItems = if (resolvedGrandTotal > 0 && consolidatedItems.size > 1) {
+                // Items within 0.05 of the total, in either sign, are removed; a single item is
+                // the purchase itself and stays.
                 consolidatedItems.filter { (_, price) ->
                     abs(abs(price) - resolvedGrandTotal) > 0.05
                 }
@@ -324,6 +326,8 @@ object OcrUtils {
                 date = detectedDate
             )
         } catch (e: Exception) {
+            // A cancelled scan stays cancelled instead of becoming an empty result.
+            if (e is CancellationException) throw e
             return ReceiptDataSuggestions("", 0.0, emptyList())
         }
     }
