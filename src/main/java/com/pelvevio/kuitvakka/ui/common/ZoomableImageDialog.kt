@@ -55,7 +55,7 @@ fun ZoomableImageDialog(path: String, onDismiss: () -> Unit) {
                 onClick = onDismiss,
                 modifier = Modifier.align(Alignment.TopEnd).padding(16.dp),
                 colors = IconButtonDefaults.iconButtonColors(containerColor = Color.Black.copy(alpha = 0.5f), contentColor = Color.White),
-                content = lambda935730520
+                content = closeIcon
             )
         }
     }

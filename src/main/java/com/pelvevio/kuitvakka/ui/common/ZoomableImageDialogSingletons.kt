@@ -5,7 +5,7 @@ import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal val lambda935730520: @Composable (() -> Unit) = @Composable {
+internal val closeIcon: @Composable (() -> Unit) = @Composable {
         // "Close" is the icon's content description, read aloud by screen readers.
         Icon(Icons.Rounded.Close, "Close")
     }
