@@ -1,8 +1,12 @@
 package com.pelvevio.kuitvakka.util
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.Rect
 import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
 import android.net.Uri
@@ -11,6 +15,7 @@ import com.pelvevio.kuitvakka.data.Receipt
 import com.pelvevio.kuitvakka.data.ReceiptDao
 import com.pelvevio.kuitvakka.data.ReceiptItem
 import java.io.File
+import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -141,7 +146,7 @@ object PdfUtils {
             receipts.forEach { receipt ->
                 val paths = receipt.imagePaths.split(",").filter { it.isNotBlank() }
                 paths.forEach { pathStr ->
-                    val bitmap: android.graphics.Bitmap? = try {
+                    val bitmap: Bitmap? = try {
                         val imageUri = Uri.parse(pathStr)
                         context.contentResolver.openInputStream(imageUri)?.use { stream ->
                             BitmapFactory.decodeStream(stream)
@@ -177,7 +182,7 @@ object PdfUtils {
                         imgCanvas.drawBitmap(
                             bitmap, 
                             null, 
-                            android.graphics.Rect(left.toInt(), top.toInt(), (left + drawWidth).toInt(), (top + drawHeight).toInt()),
+                            Rect(left.toInt(), top.toInt(), (left + drawWidth).toInt(), (top + drawHeight).toInt()),
                             imagePaint
                         )
                         
@@ -190,7 +195,7 @@ object PdfUtils {
             // ContentResolver, and a null stream becomes a failure.
             val outputStream = if (uri.scheme == "file") {
                 val path = uri.path!!
-                java.io.FileOutputStream(File(path))
+                FileOutputStream(File(path))
             } else {
                 context.contentResolver.openOutputStream(uri)
             } ?: return@withContext Result.failure(Exception("Failed to open output stream"))
@@ -299,7 +304,7 @@ object PdfUtils {
             // Attachments
             val paths = receipt.imagePaths.split(",").filter { it.isNotBlank() }
             paths.forEachIndexed { index, pathStr ->
-                val bitmap: android.graphics.Bitmap? = try {
+                val bitmap: Bitmap? = try {
                     val imageUri = Uri.parse(pathStr)
                     context.contentResolver.openInputStream(imageUri)?.use { stream ->
                         BitmapFactory.decodeStream(stream)
@@ -326,14 +331,14 @@ object PdfUtils {
                     val left = (595f - dWidth) / 2f
                     val top = (842f - dHeight) / 2f
                     
-                    c.drawBitmap(bitmap, null, android.graphics.Rect(left.toInt(), top.toInt(), (left + dWidth).toInt(), (top + dHeight).toInt()), Paint())
+                    c.drawBitmap(bitmap, null, Rect(left.toInt(), top.toInt(), (left + dWidth).toInt(), (top + dHeight).toInt()), Paint())
                     pdfDocument.finishPage(pg)
                 }
             }
             
             val outputStream = if (uri.scheme == "file") {
                 val path = uri.path!!
-                java.io.FileOutputStream(File(path))
+                FileOutputStream(File(path))
             } else {
                 context.contentResolver.openOutputStream(uri)
             } ?: return@withContext Result.failure(Exception("Failed to open output stream"))
@@ -367,37 +372,37 @@ object PdfUtils {
             val itemHeight = 40
             // 800 px is reserved for the embedded image whenever imagePaths is not blank; the
             // image is capped at 700 px high, so it fits.
-            val attachmentsPrice = if (receipt.imagePaths.isNotBlank()) 800 else 0
+            val attachmentHeight = if (receipt.imagePaths.isNotBlank()) 800 else 0
             // For example, 3 items with an attachment gives 400 + 3 * 40 + 800 = 1320 px.
-            val height = baseHeight + (items.size * itemHeight) + attachmentsPrice
+            val height = baseHeight + (items.size * itemHeight) + attachmentHeight
             
             // ARGB_8888 uses 4 bytes per pixel, so 800x1320 is about 4.2 MB in memory.
-            val bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
-            val canvas = android.graphics.Canvas(bitmap)
+            val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bitmap)
             
             // Background
-            canvas.drawColor(android.graphics.Color.WHITE)
+            canvas.drawColor(Color.WHITE)
             
             val titlePaint = Paint().apply {
                 typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
                 textSize = 28f
-                color = android.graphics.Color.BLACK
+                color = Color.BLACK
             }
             
             val headerPaint = Paint().apply {
                 typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
                 textSize = 22f
-                color = android.graphics.Color.BLACK
+                color = Color.BLACK
             }
             
             val bodyPaint = Paint().apply {
                 typeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL)
                 textSize = 20f
-                color = android.graphics.Color.BLACK
+                color = Color.BLACK
             }
             
             val linePaint = Paint().apply {
-                color = android.graphics.Color.LTGRAY
+                color = Color.LTGRAY
                 strokeWidth = 2f
             }
             
@@ -444,7 +449,7 @@ object PdfUtils {
             if (imagePaths.isNotEmpty()) {
                 // Only the first attachment is embedded; the others are ignored here.
                 val firstPath = imagePaths[0]
-                val imageBitmap: android.graphics.Bitmap? = try {
+                val imageBitmap: Bitmap? = try {
                     val imageUri = Uri.parse(firstPath)
                     context.contentResolver.openInputStream(imageUri)?.use { stream ->
                         BitmapFactory.decodeStream(stream)
@@ -460,20 +465,20 @@ object PdfUtils {
                     // The image is centred horizontally and starts at the current y rather than
                     // being centred vertically.
                     val left = (width - dWidth) / 2f
-                    canvas.drawBitmap(imageBitmap, null, android.graphics.Rect(left.toInt(), y.toInt(), (left + dWidth).toInt(), (y + dHeight).toInt()), Paint())
+                    canvas.drawBitmap(imageBitmap, null, Rect(left.toInt(), y.toInt(), (left + dWidth).toInt(), (y + dHeight).toInt()), Paint())
                 }
             }
             
             // Save to URI
             val outputStream = if (uri.scheme == "file") {
                 val path = uri.path!!
-                java.io.FileOutputStream(File(path))
+                FileOutputStream(File(path))
             } else {
                 context.contentResolver.openOutputStream(uri)
             } ?: return@withContext Result.failure(Exception("Failed to open output stream"))
 
             outputStream.use { stream ->
-                bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, stream)
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream)
             }
             
             Result.success(Unit)
