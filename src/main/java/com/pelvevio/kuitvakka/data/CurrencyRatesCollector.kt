@@ -3,13 +3,12 @@ package com.pelvevio.kuitvakka.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class CurrencyRatesCollector<T>(
+class CurrencyRatesCollector(
     private val collector: FlowCollector<Map<String, Double>>,
     private val repository: UserPreferencesRepository
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val preferences = value as Preferences
-        val stored = preferences[repository.CURRENCY_RATES] ?: ""
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        val stored = value[repository.CURRENCY_RATES] ?: ""
         val rates = if (stored.isBlank()) {
             emptyMap()
         } else {

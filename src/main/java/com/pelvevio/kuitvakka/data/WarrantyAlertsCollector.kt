@@ -3,14 +3,13 @@ package com.pelvevio.kuitvakka.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class WarrantyAlertsCollector<T>(
+class WarrantyAlertsCollector(
     private val collector: FlowCollector<Boolean>,
     private val repository: UserPreferencesRepository
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val preferences = value as Preferences
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
         // A missing key counts as enabled, so alerts stay on until explicitly turned off.
-        val warrantyAlerts = preferences[repository.WARRANTY_ALERTS] ?: true
+        val warrantyAlerts = value[repository.WARRANTY_ALERTS] ?: true
         collector.emit(warrantyAlerts)
     }
 }
