@@ -1,5 +1,6 @@
 package com.pelvevio.kuitvakka.ui.entry
 
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -134,14 +135,14 @@ fun ImageEditor(
                     }
                     
                     Button(onClick = {
-                        val options = android.graphics.BitmapFactory.Options()
+                        val options = BitmapFactory.Options()
                         options.inJustDecodeBounds = true
                         context.contentResolver.openInputStream(currentUri)?.use { 
                             // With inJustDecodeBounds set, this only fills outWidth and outHeight
                             // and returns no bitmap. If the stream can't be opened or decoded, the
                             // size stays non-positive, the crop is skipped and crop mode still
                             // exits.
-                            android.graphics.BitmapFactory.decodeStream(it, null, options)
+                            BitmapFactory.decodeStream(it, null, options)
                         }
                         
                         val imgWidth = options.outWidth

@@ -9,6 +9,8 @@ import com.pelvevio.kuitvakka.data.Receipt
 import com.pelvevio.kuitvakka.data.ReceiptDao
 import com.pelvevio.kuitvakka.data.ReceiptItem
 import com.pelvevio.kuitvakka.data.UserPreferencesRepository
+import com.pelvevio.kuitvakka.util.ImageUtils
+import com.pelvevio.kuitvakka.util.OcrUtils
 import com.pelvevio.kuitvakka.util.SmartTagUtils
 import java.util.Calendar
 import java.util.Locale
@@ -140,7 +142,7 @@ class ReceiptEditViewModel(
     }
 
     fun onImageCaptured(context: Context, uri: Uri) {
-        val internalUri = com.pelvevio.kuitvakka.util.ImageUtils.copyUriToInternalStorage(context, uri)
+        val internalUri = ImageUtils.copyUriToInternalStorage(context, uri)
         // If copying to internal storage returns null, the original URI is kept.
         _imagePaths.value = _imagePaths.value + (internalUri?.toString() ?: uri.toString())
     }
@@ -166,7 +168,7 @@ class ReceiptEditViewModel(
         
         viewModelScope.launch {
             val firstImage = Uri.parse(images.first())
-            val suggestedData = com.pelvevio.kuitvakka.util.OcrUtils.extractReceiptData(context, firstImage)
+            val suggestedData = OcrUtils.extractReceiptData(context, firstImage)
             
             // "Unknown Store" is treated as no result, so an existing name is not overwritten by
             // it.
@@ -352,7 +354,7 @@ class ReceiptEditViewModel(
 
     fun createFolder(name: String) {
         viewModelScope.launch {
-            val newFolder = com.pelvevio.kuitvakka.data.Folder(name = name)
+            val newFolder = Folder(name = name)
             val id = receiptDao.insertFolder(newFolder)
             // The new folder is selected once the insert returns its id.
             _selectedFolderId.value = id

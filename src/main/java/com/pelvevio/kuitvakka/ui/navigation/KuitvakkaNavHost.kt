@@ -1,7 +1,10 @@
 package com.pelvevio.kuitvakka.ui.navigation
 
+import android.net.Uri
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.navigation3.rememberViewModelStoreNavEntryDecorator
 import androidx.navigation3.runtime.NavEntry
@@ -45,7 +48,7 @@ fun KuitvakkaNavHost(
     receiptDao: ReceiptDao,
     userPreferencesRepository: UserPreferencesRepository,
     modifier: Modifier = Modifier,
-    pendingSharedUris: List<android.net.Uri> = emptyList(),
+    pendingSharedUris: List<Uri> = emptyList(),
     onSharedUrisConsumed: () -> Unit = {}
 ) {
     // Maps each back stack key to its screen; keys that carry arguments, such as a receipt id or
@@ -89,11 +92,11 @@ fun KuitvakkaNavHost(
                 val viewModel: ReceiptEntryViewModel = viewModel {
                     ReceiptEntryViewModel(receiptDao, userPreferencesRepository)
                 }
-                val context = androidx.compose.ui.platform.LocalContext.current
+                val context = LocalContext.current
                 // Keyed on a copy of the contents, so a share that arrives while this screen is
                 // open restarts it too. An empty list is skipped without calling
                 // onSharedUrisConsumed, and every image is handed over before the callback fires.
-                androidx.compose.runtime.LaunchedEffect(pendingSharedUris.toList()) {
+                LaunchedEffect(pendingSharedUris.toList()) {
                     if (pendingSharedUris.isNotEmpty()) {
                         pendingSharedUris.forEach { uri -> viewModel.onImageCaptured(context, uri) }
                         onSharedUrisConsumed()
