@@ -101,7 +101,7 @@ object OcrUtils {
             )
             val exclusionKeywords = listOf("TEL", "PUH", "VAT", "ALV", "Y-TUNNUS", "PUHELIN", "OSOITE")
             
-            // 1. Better Store Name Identification
+            // Store name
             var bestStoreName = itemLines.take(8).find { line ->
                 commonStores.any { store -> line.uppercase().contains(store) }
             }
@@ -140,7 +140,7 @@ object OcrUtils {
                 word.replaceFirstChar { if (it.isLowerCase()) it.titlecase() else it.toString() }
             }
 
-            // 2. Row Extraction including date
+            // Items, totals and the date, row by row
             val items = mutableListOf<OcrItem>()
             var detectedDate: Long? = null
             

@@ -167,8 +167,8 @@ class SettingsViewModel(
 
     fun importBackup(context: Context, uri: Uri) {
         viewModelScope.launch {
-            // The outcome depends only on the Result returned. Receipts imported before a failure
-            // are not rolled back here.
+            // The outcome depends only on the Result returned. A failed import is rolled back
+            // inside importData, so the stored receipts stay as they were.
             val result = BackupUtils.importData(context, receiptDao, uri)
             _backupMessage.value = if (result.isSuccess) {
                 context.getString(R.string.import_success)
